@@ -1,0 +1,51 @@
+package com.mongodb.shardedclustersync.util;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoDatabase;
+
+import org.bson.Document;
+
+public class Command {
+    public static final String ADMIN_DB_NAME = "admin";
+
+    private final String dbName;
+    private final Document command;
+
+    /**
+     * The database must be named and non-blank; the command document may be empty.
+     */
+    public Command(String dbName, Document command) {
+        ArgumentsSanitizer.assertNotNull(dbName, command);
+        ArgumentsSanitizer.assertNotBlank(dbName);
+
+        this.dbName = dbName;
+        this.command = command;
+    }
+
+    public String getDbName() {
+        return dbName;
+    }
+
+    public Document asBson() {
+        return command;
+    }
+
+    public void run(MongoClient client) {
+        MongoDatabase database = client.getDatabase(dbName);
+        // The server reply is discarded, so only thrown exceptions signal a failure.
+        database.runCommand(command);
+    }
+
+    @Override
+    public String toString() {
+        return "Database `" + dbName + "` - Command `" + command + "`";
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // An unchecked cast means a non-Command argument throws ClassCastException, and null
+        // throws NullPointerException, rather than returning false.
+        Command other = (Command) obj;
+        return dbName.equals(other.dbName) && command.equals(other.command);
+    }
+}
