@@ -50,12 +50,11 @@ public class CatalogDumper {
     private static void sourcePreconditionCheck(MongoClient sourceClient) {
         double FCV = FCVUtil.getClusterFCV(sourceClient);
         // Only FCV values strictly between 4.2 and 8.0 pass, so 4.2 and 8.0 are both rejected
-        // while 4.4, 5.0, 6.0 and 7.0 are accepted. The message text names the bounds differently
-        // from this test.
+        // while 4.4, 5.0, 6.0 and 7.0 are accepted.
         boolean sourceInSupportedVersion = FCV > 4.2 && FCV < 8.0;
         if (!sourceInSupportedVersion) {
             throw new MongoException(
-                    "The feature compatibility version of the source cluster must be higher than 4.4 and lower than 8.0");
+                    "The feature compatibility version of the source cluster must be higher than 4.2 and lower than 8.0");
         }
     }
 

@@ -38,11 +38,11 @@ public class ClusterDumpRestoreApp {
 
         // Verification opens fresh clients after the dump and restore clients have been closed.
         // These two clients are never closed here.
-        CatalogVerifier.verifyCommands(
-                MongoClients.create(sourceSettings),
-                MongoClients.create(destinationSettings),
-                mapping,
-                false);
+        MongoClient sourceClient = MongoClients.create(sourceSettings);
+        MongoClient destinationClient = MongoClients.create(destinationSettings);
+        CatalogVerifier.verifyCommands(sourceClient, destinationClient, mapping, false);
+        CatalogVerifier.rawVerifyConfigCollections(sourceClient, destinationClient, mapping, false);
+        CatalogVerifier.rawVerifyShardCatalogs(sourceClient, destinationClient, mapping, false);
     }
 
     private static DumpedShardedCluster dumpCluster(MongoClientSettings sourceSettings) {
