@@ -61,14 +61,20 @@ public class ShardedClusterStandIn extends MemoryBackend {
     }
 
     /**
+     * A driver client for a stand-in, with the standard UUID representation the program uses.
+     */
+    public static MongoClient client(String connectionString) {
+        return MongoClients.create(MongoClientSettings.builder()
+                .applyConnectionString(new ConnectionString(connectionString))
+                .uuidRepresentation(UuidRepresentation.STANDARD)
+                .build());
+    }
+
+    /**
      * Runs a file of commands through the driver, one JSON command document a line with its $db.
      */
     public static void runCommands(String connectionString, Path commandsFile) throws IOException {
-        MongoClientSettings settings = MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString(connectionString))
-                .uuidRepresentation(UuidRepresentation.STANDARD)
-                .build();
-        try (MongoClient client = MongoClients.create(settings)) {
+        try (MongoClient client = client(connectionString)) {
             for (String line : Files.readAllLines(commandsFile)) {
                 if (!line.isBlank()) {
                     org.bson.Document command = org.bson.Document.parse(line);
@@ -185,8 +191,8 @@ public class ShardedClusterStandIn extends MemoryBackend {
         if (timeseries != null) {
             namespace = bucketsNamespace(namespace);
             key = bucketKey(key, timeseries);
-        } else if (resolveDatabase(dbName).resolveCollection(collName, false) == null) {
-            resolveDatabase(dbName).createCollectionOrThrowIfExists(collName);
+        } else {
+            collection(dbName, collName);
         }
         if (findOne("collections", new Document("_id", namespace)) != null) {
             throw new MongoServerException("Collection " + namespace + " is already sharded");

@@ -1,9 +1,6 @@
 package com.mongodb.shardedclustersync;
 
-import com.mongodb.ConnectionString;
-import com.mongodb.MongoClientSettings;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.shardedclustersync.entities.DumpedCollection;
 import com.mongodb.shardedclustersync.entities.DumpedDatabase;
 import com.mongodb.shardedclustersync.entities.DumpedShardedCluster;
@@ -18,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
-import org.bson.UuidRepresentation;
 import org.junit.jupiter.api.AfterEach;
 
 import standin.ShardedClusterStandIn;
@@ -38,10 +34,7 @@ abstract class StandInClusters {
     MongoClient cluster(int port, String fcv, String... shardIds) {
         MongoServer server = ShardedClusterStandIn.start(port, fcv, shardIds);
         servers.add(server);
-        MongoClient client = MongoClients.create(MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString(uri(server)))
-                .uuidRepresentation(UuidRepresentation.STANDARD)
-                .build());
+        MongoClient client = ShardedClusterStandIn.client(uri(server));
         clients.add(client);
         return client;
     }
