@@ -3,6 +3,8 @@ package obfuscated;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
+import java.util.Objects;
+
 import org.bson.Document;
 
 public final class DatabaseCommand {
@@ -34,13 +36,19 @@ public final class DatabaseCommand {
 
   @Override
   public final boolean equals(final Object o) {
-    // The unchecked cast throws ClassCastException for other types and NullPointerException for
-    // null; hashCode is not overridden to match.
+    if (!(o instanceof DatabaseCommand)) {
+      return false;
+    }
     DatabaseCommand other = (DatabaseCommand) o;
     if (this.databaseName.equals(other.databaseName) && this.command.equals(other.command)) {
       return true;
     }
 
     return false;
+  }
+
+  @Override
+  public final int hashCode() {
+    return Objects.hash(databaseName, command);
   }
 }

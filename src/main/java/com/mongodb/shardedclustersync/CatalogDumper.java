@@ -167,10 +167,10 @@ public class CatalogDumper {
             ConfigCollectionDumpInfo configCollInfo = ConfigCollectionDumpInfo.fromBson(configCollectionsDoc);
 
             UUID collectionUuid = configCollInfo.getCollectionUuid();
-            // At FCV 6 and above chunks are matched by collection uuid; below that they are
-            // matched by the "ns" namespace string. For example, FCV 5.0 filters on {ns:
-            // "db.coll"}, while FCV 7.0 filters on {uuid: <collection uuid>}.
-            Document chunksFilter = FCV >= 6 ? new Document(UUID_FIELD_NAME, collectionUuid)
+            // At FCV 5 and above chunks are matched by collection uuid; below that they are
+            // matched by the "ns" namespace string. For example, FCV 4.4 filters on {ns:
+            // "db.coll"}, while FCV 5.0 filters on {uuid: <collection uuid>}.
+            Document chunksFilter = FCV >= 5 ? new Document(UUID_FIELD_NAME, collectionUuid)
                     : new Document(NSS_FIELD_NAME, namespace);
 
             MongoCollection<Document> configChunks = configDb.getCollection(CHUNKS_COLLECTION_NAME);

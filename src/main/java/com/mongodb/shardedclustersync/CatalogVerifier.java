@@ -7,6 +7,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Projections;
 import com.mongodb.shardedclustersync.entities.DumpedShardedCluster;
 import com.mongodb.shardedclustersync.util.Command;
+import com.mongodb.shardedclustersync.util.FCVUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,10 +135,12 @@ public class CatalogVerifier {
             UUID srcUuid = srcCollDoc.get("uuid", UUID.class);
             String ns = srcCollDoc.getString("_id");
             Document key = (Document) srcCollDoc.get("key");
-            Document srcUuidFilter = new Document("uuid", srcUuid);
-            // Chunks are counted by the source uuid because collection uuids differ between
-            // clusters. The count is used only for logging.
-            long chunkCount = srcConfigChunks.countDocuments(srcUuidFilter);
+            // Source chunks are found by the source uuid because collection uuids differ between
+            // clusters, or by namespace below FCV 5, where chunks carry no uuid. The count is used
+            // only for logging.
+            Document srcChunksFilter = FCVUtil.getClusterFCV(sourceClient) >= 5 ? new Document("uuid", srcUuid)
+                    : new Document("ns", ns);
+            long chunkCount = srcConfigChunks.countDocuments(srcChunksFilter);
 
             if (verbose) {
                 System.out.println("==rawVerifyConfigCollections== Verifying collection " + srcCollDoc);
@@ -157,7 +160,7 @@ public class CatalogVerifier {
             }
             Document dstCollDoc = dstConfigCollectionsCursor.next();
 
-            MongoCursor<Document> srcConfigChunksCursor = srcConfigChunks.find(srcUuidFilter)
+            MongoCursor<Document> srcConfigChunksCursor = srcConfigChunks.find(srcChunksFilter)
                     .projection(
                             Projections.fields(new Bson[]{Projections.include("min", "max", "shard"),
                                     Projections.excludeId()}))
@@ -263,7 +266,7 @@ public class CatalogVerifier {
 
                 // Only the "options" subdocuments of a collection with the same name are compared;
                 // other listCollections fields such as info and idIndex are not compared.
-                if (!srcColl.get("options", Document.class).equals(dstColl.get("options", Document.class))) {
+                if (dstColl == null || !srcColl.get("options", Document.class).equals(dstColl.get("options", Document.class))) {
                     throw new Error(
                             "Source and destination listCollection output is not matching for a collection in database `"
                                     + dbName + "`. Source `" + srcColl + "` and destination `" + dstColl + "`");

@@ -13,7 +13,7 @@ import com.mongodb.shardedclustersync.entities.DumpedShardedCollection;
 import com.mongodb.shardedclustersync.metadata.RangeDumpInfo;
 
 import java.util.List;
-import java.util.UUID;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -58,15 +58,18 @@ class CatalogDumperTest extends StandInClusters {
     }
 
     @Test
-    void matchesChunksByNamespaceBelowVersion6() throws Exception {
-        MongoClient source = source("5.0");
-        source.getDatabase("config").getCollection("chunks")
-                .updateMany(new Document(), new Document("$set", new Document("uuid", UUID.randomUUID())));
+    void matchesChunksByUuidFromVersion5AndByNamespaceBelow() throws Exception {
+        // As on a real cluster, chunks carry no namespace from FCV 5.0 on, and no uuid below it
+        for (Map.Entry<String, String> fcvAndMissingField : Map.of("5.0", "ns", "4.4", "uuid").entrySet()) {
+            MongoClient source = source(fcvAndMissingField.getKey());
+            source.getDatabase("config").getCollection("chunks")
+                    .updateMany(new Document(), new Document("$unset", new Document(fcvAndMissingField.getValue(), "")));
 
-        DumpedShardedCluster dump = CatalogDumper.dumpCluster(source);
+            DumpedShardedCluster dump = CatalogDumper.dumpCluster(source);
 
-        DumpedShardedCollection orders = (DumpedShardedCollection) collection(dump, "shop.orders");
-        assertEquals(3, orders.getRoutingTable().getRanges().size());
+            DumpedShardedCollection orders = (DumpedShardedCollection) collection(dump, "shop.orders");
+            assertEquals(3, orders.getRoutingTable().getRanges().size());
+        }
     }
 
     @Test

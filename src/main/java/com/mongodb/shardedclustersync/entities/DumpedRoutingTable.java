@@ -28,8 +28,10 @@ public class DumpedRoutingTable implements RestorableEntity {
 
         this.namespace = namespace;
         // The sort is applied before the cursor opens, so the chunks arrive in ascending min
-        // order.
-        this.ranges = mergeContiguousChunks(chunksFindResult.cursor());
+        // order. The cursor is closed even when a chunk is refused.
+        try (MongoCursor<Document> cursor = chunksFindResult.cursor()) {
+            this.ranges = mergeContiguousChunks(cursor);
+        }
     }
 
     // Consecutive chunks on the same shard are grouped into a range

@@ -3,6 +3,8 @@ package com.mongodb.shardedclustersync.util;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
+import java.util.Objects;
+
 import org.bson.Document;
 
 public class Command {
@@ -43,9 +45,15 @@ public class Command {
 
     @Override
     public boolean equals(Object obj) {
-        // An unchecked cast means a non-Command argument throws ClassCastException, and null
-        // throws NullPointerException, rather than returning false.
+        if (!(obj instanceof Command)) {
+            return false;
+        }
         Command other = (Command) obj;
         return dbName.equals(other.dbName) && command.equals(other.command);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(dbName, command);
     }
 }
