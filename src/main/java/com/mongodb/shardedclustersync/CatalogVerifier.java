@@ -129,6 +129,7 @@ public class CatalogVerifier {
                                 "timeseriesFields"))
                 .cursor();
 
+        double sourceFCV = FCVUtil.getClusterFCV(sourceClient);
         int collCount = 0;
         while (srcConfigCollectionsCursor.hasNext()) {
             Document srcCollDoc = srcConfigCollectionsCursor.next();
@@ -138,7 +139,7 @@ public class CatalogVerifier {
             // Source chunks are found by the source uuid because collection uuids differ between
             // clusters, or by namespace below FCV 5, where chunks carry no uuid. The count is used
             // only for logging.
-            Document srcChunksFilter = FCVUtil.getClusterFCV(sourceClient) >= 5 ? new Document("uuid", srcUuid)
+            Document srcChunksFilter = sourceFCV >= 5 ? new Document("uuid", srcUuid)
                     : new Document("ns", ns);
             long chunkCount = srcConfigChunks.countDocuments(srcChunksFilter);
 

@@ -59,11 +59,8 @@ class CatalogDumperTest extends StandInClusters {
 
     @Test
     void matchesChunksByUuidFromVersion5AndByNamespaceBelow() throws Exception {
-        // As on a real cluster, chunks carry no namespace from FCV 5.0 on, and no uuid below it
         for (Map.Entry<String, String> fcvAndMissingField : Map.of("5.0", "ns", "4.4", "uuid").entrySet()) {
-            MongoClient source = source(fcvAndMissingField.getKey());
-            source.getDatabase("config").getCollection("chunks")
-                    .updateMany(new Document(), new Document("$unset", new Document(fcvAndMissingField.getValue(), "")));
+            MongoClient source = sourceWithChunksLacking(fcvAndMissingField.getKey(), fcvAndMissingField.getValue());
 
             DumpedShardedCluster dump = CatalogDumper.dumpCluster(source);
 

@@ -48,10 +48,7 @@ class CatalogVerifierTest extends StandInClusters {
 
     @Test
     void configCollectionsFindTheChunksOfASourceBelowVersion5ByNamespace() throws Exception {
-        // Below FCV 5 a cluster's chunks carry their namespace and no uuid
-        MongoClient sourceBelowVersion5 = source("4.4");
-        sourceBelowVersion5.getDatabase("config").getCollection("chunks")
-                .updateMany(new Document(), new Document("$unset", new Document("uuid", "")));
+        MongoClient sourceBelowVersion5 = sourceWithChunksLacking("4.4", "uuid");
         CatalogVerifier.rawVerifyConfigCollections(sourceBelowVersion5, destination, mapping(), false);
 
         moveLastOrdersRangeToShardB();

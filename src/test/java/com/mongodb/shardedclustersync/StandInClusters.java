@@ -46,6 +46,17 @@ abstract class StandInClusters {
         return client;
     }
 
+    /**
+     * A source whose chunks lack the given field, as a real cluster's do: the namespace from FCV 5.0
+     * on, the uuid below it. The stand-in writes both.
+     */
+    MongoClient sourceWithChunksLacking(String fcv, String field) throws IOException {
+        MongoClient client = source(fcv);
+        client.getDatabase("config").getCollection("chunks")
+                .updateMany(new Document(), new Document("$unset", new Document(field, "")));
+        return client;
+    }
+
     MongoClient destination() {
         return cluster(0, "8.0", DESTINATION_SHARDS);
     }
