@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -149,22 +148,20 @@ public class CatalogVerifier {
             logger.info("  Verifying collection: {} (shard key: {})", ns, key);
             logger.info("    {} chunk ranges to verify", chunkCount);
 
-            Document expectedCollDoc = srcCollDoc;
-            // The uuid is removed from the projected document, which is the same object as
-            // srcCollDoc, so the remaining fields (_id, key, unique, timeseriesFields) are matched
-            // exactly on the destination.
-            expectedCollDoc.remove("uuid");
+            // The uuid is removed from the projected document, so the remaining fields (_id, key,
+            // unique, timeseriesFields) are matched exactly on the destination.
+            srcCollDoc.remove("uuid");
 
-            MongoCursor<Document> dstConfigCollectionsCursor = dstConfigCollections.find(expectedCollDoc).cursor();
+            MongoCursor<Document> dstConfigCollectionsCursor = dstConfigCollections.find(srcCollDoc).cursor();
             if (!dstConfigCollectionsCursor.hasNext()) {
-                throw new Error("No `" + expectedCollDoc + "` collection found on destination");
+                throw new Error("No `" + srcCollDoc + "` collection found on destination");
             }
             Document dstCollDoc = dstConfigCollectionsCursor.next();
 
             MongoCursor<Document> srcConfigChunksCursor = srcConfigChunks.find(srcChunksFilter)
                     .projection(
-                            Projections.fields(new Bson[]{Projections.include("min", "max", "shard"),
-                                    Projections.excludeId()}))
+                            Projections.fields(Projections.include("min", "max", "shard"),
+                                    Projections.excludeId()))
                     .cursor();
             while (srcConfigChunksCursor.hasNext()) {
                 Document chunk = srcConfigChunksCursor.next();
@@ -184,8 +181,8 @@ public class CatalogVerifier {
                         .append("max", new Document("$gte", max));
                 MongoCursor<Document> dstConfigChunksCursor = dstConfigChunks.find(filter)
                         .projection(
-                                Projections.fields(new Bson[]{Projections.include("min", "max", "shard"),
-                                        Projections.excludeId()}))
+                                Projections.fields(Projections.include("min", "max", "shard"),
+                                        Projections.excludeId()))
                         .cursor();
                 if (!dstConfigChunksCursor.hasNext()) {
                     throw new Error("No `" + filter + "` range(s) found on destination for collection "
@@ -240,7 +237,6 @@ public class CatalogVerifier {
 
             Document filterOnlyCollections = new Document("type", "collection").append("name",
                     new Document("$ne", "system.views"));
-            sourceClient.getDatabase(dbName).listCollections().filter(filterOnlyCollections);
             MongoCursor<Document> srcCollsCursor = sourceClient.getDatabase(dbName).listCollections()
                     .filter(filterOnlyCollections)
                     .cursor();
