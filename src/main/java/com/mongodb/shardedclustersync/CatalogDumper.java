@@ -137,8 +137,7 @@ public class CatalogDumper {
                     listCollectionsDoc));
         }
         logger.info("Dumped catalog metadata for database {} ({} collections)", databaseName, collections.size());
-        DumpedDatabase dumpedDatabase = new DumpedDatabase(configDbInfo, collections);
-        return dumpedDatabase;
+        return new DumpedDatabase(configDbInfo, collections);
     }
 
     /**

@@ -47,7 +47,7 @@ public class ClusterDumpRestoreApp {
 
     private static DumpedShardedCluster dumpCluster(MongoClientSettings sourceSettings) {
         // try-with-resources closes the client after dumping. The returned dump is already
-        // materialized, apart from what DumpedRoutingTable itself holds.
+        // materialized.
         try (MongoClient client = MongoClients.create(sourceSettings)) {
             return CatalogDumper.dumpCluster(client);
         }

@@ -23,7 +23,6 @@ public class ListCollectionDumpInfo {
         ArgumentsSanitizer.assertNotNull(name, options);
         ArgumentsSanitizer.assertNotBlank(name);
 
-        Document opts = options;
         // Detection uses contains, so the prefix matches anywhere in the name, not only at its
         // start.
         if (name.contains(TimeseriesUtil.TIMESERIES_COLLECTIONS_PREFIX)) {
@@ -34,7 +33,7 @@ public class ListCollectionDumpInfo {
 
         // The stored name loses every bucket prefix, leaving the timeseries view name.
         this.name = name.replaceAll(TimeseriesUtil.TIMESERIES_COLLECTIONS_PREFIX, "");
-        this.options = opts;
+        this.options = options;
     }
 
     public static ListCollectionDumpInfo fromBson(Document listCollectionsEntry) {

@@ -65,11 +65,10 @@ public class ZonesUtil {
         Document min = getGlobalMin(actualShardKey);
         Document max = getGlobalMax(actualShardKey);
 
-        Command cmd = new Command(Command.ADMIN_DB_NAME, new Document("updateZoneKeyRange", actualNamespace)
+        return new Command(Command.ADMIN_DB_NAME, new Document("updateZoneKeyRange", actualNamespace)
                                                 .append("min", min)
                                                 .append("max", max)
                                                 .append("zone", zone));
-        return cmd;
     }
 
     public static Command getRemoveZoneKeyRangeCommand(String namespace, Document shardKey, Document options) {
@@ -80,10 +79,9 @@ public class ZonesUtil {
 
         // A null zone in updateZoneKeyRange clears the full MinKey to MaxKey range instead of
         // assigning it.
-        Command cmd = new Command(Command.ADMIN_DB_NAME, new Document("updateZoneKeyRange", actualNamespace)
+        return new Command(Command.ADMIN_DB_NAME, new Document("updateZoneKeyRange", actualNamespace)
                                          .append("min", min)
                                          .append("max", max)
                                          .append("zone", null));
-        return cmd;
     }
 }
