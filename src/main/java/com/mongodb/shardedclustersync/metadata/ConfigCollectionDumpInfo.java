@@ -16,23 +16,23 @@ public class ConfigCollectionDumpInfo {
     public static final String SHARD_KEY_FIELD = "key";
     public static final String UNIQUE_FIELD = "unique";
 
-    private final String collectionName;
+    private final String namespace;
     private final UUID uuid;
     private final Document shardKey;
     private final boolean unique;
 
     /**
-     * Blank or null names, a null uuid and an invalid shard key are all rejected before any field
+     * Blank or null namespaces, a null uuid and an invalid shard key are all rejected before any field
      * is set, so an instance always holds a non-empty shard key.
      */
-    public ConfigCollectionDumpInfo(String collectionName, UUID uuid, Document shardKey, boolean unique) {
-        ArgumentsSanitizer.assertNotNull(collectionName, uuid, shardKey);
-        ArgumentsSanitizer.assertNotBlank(collectionName);
+    public ConfigCollectionDumpInfo(String namespace, UUID uuid, Document shardKey, boolean unique) {
+        ArgumentsSanitizer.assertNotNull(namespace, uuid, shardKey);
+        ArgumentsSanitizer.assertNotBlank(namespace);
         validateShardKey(shardKey);
 
         // Every occurrence of the bucket prefix is stripped, so "db.system.buckets.weather"
         // becomes "db.weather"; the prefix is used as a regex, so its dots match any character.
-        this.collectionName = collectionName.replaceAll(TimeseriesUtil.TIMESERIES_COLLECTIONS_PREFIX, "");
+        this.namespace = namespace.replaceAll(TimeseriesUtil.TIMESERIES_COLLECTIONS_PREFIX, "");
         this.uuid = uuid;
         this.shardKey = shardKey;
         this.unique = unique;
@@ -42,7 +42,7 @@ public class ConfigCollectionDumpInfo {
         ArgumentsSanitizer.assertNotNull(configCollectionDoc);
         ArgumentsSanitizer.assertDocumentContainsFields(configCollectionDoc, NAMESPACE_FIELD, UUID_FIELD, SHARD_KEY_FIELD);
 
-        String collectionName = configCollectionDoc.getString(NAMESPACE_FIELD);
+        String namespace = configCollectionDoc.getString(NAMESPACE_FIELD);
         UUID collectionUuid = configCollectionDoc.get(UUID_FIELD, UUID.class);
         boolean unique = configCollectionDoc.getBoolean(UNIQUE_FIELD, false);
 
@@ -54,11 +54,11 @@ public class ConfigCollectionDumpInfo {
             shardKey = TimeseriesUtil.transformTimeseriesShardKeyFromTimeseriesFormat(shardKey, timeseriesFields);
         }
 
-        return new ConfigCollectionDumpInfo(collectionName, collectionUuid, shardKey, unique);
+        return new ConfigCollectionDumpInfo(namespace, collectionUuid, shardKey, unique);
     }
 
     public String getNamespace() {
-        return collectionName;
+        return namespace;
     }
 
     public UUID getCollectionUuid() {
