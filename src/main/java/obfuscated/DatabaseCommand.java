@@ -40,11 +40,7 @@ public final class DatabaseCommand {
       return false;
     }
     DatabaseCommand other = (DatabaseCommand) o;
-    if (this.databaseName.equals(other.databaseName) && this.command.equals(other.command)) {
-      return true;
-    }
-
-    return false;
+    return this.databaseName.equals(other.databaseName) && this.command.equals(other.command);
   }
 
   @Override

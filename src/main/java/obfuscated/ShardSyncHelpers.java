@@ -43,9 +43,9 @@ public class ShardSyncHelpers {
     /**
      * Reads the feature compatibility version of the cluster from admin.system.version.
      */
-    public static double getFeatureCompatibilityVersion(final MongoClient isolatedCluster) {
-        MongoCollection<Document> fcv = isolatedCluster.getDatabase("admin").getCollection("system.version");
-        Document doc = fcv.find(new Document("_id", "featureCompatibilityVersion")).first();
+    public static double getFeatureCompatibilityVersion(final MongoClient client) {
+        MongoCollection<Document> systemVersion = client.getDatabase("admin").getCollection("system.version");
+        Document doc = systemVersion.find(new Document("_id", "featureCompatibilityVersion")).first();
 
         if (doc == null) {
             throw new MongoException("The feature compatibility version is not set on the cluster");

@@ -15,11 +15,10 @@ public final class TimeseriesShardKeys {
      * @return the bucket collection shard key
      */
     public static Document toBucketShardKey(final Document key, final Document options) {
-        Document timeseriesOptions;
-
         // Options without a "timeseries" subdocument mark a regular collection, which keeps its
         // key.
-        if ((timeseriesOptions = options.get("timeseries", Document.class)) == null) {
+        Document timeseriesOptions = options.get("timeseries", Document.class);
+        if (timeseriesOptions == null) {
             // Not a timeseries collection, leave key unchanged.
             return key;
         }
@@ -54,26 +53,25 @@ public final class TimeseriesShardKeys {
             return key;
         }
 
-        Object meta;
         // Renamed fields are removed and appended, so they move to the end of the key and field
         // order can change.
-        if ((meta = key.remove("meta")) != null) {
+        Object meta = key.remove("meta");
+        if (meta != null) {
             key.append(options.get("metaField", String.class), meta);
         }
 
-        Object timefield;
         String timeField = options.get("timeField", String.class);
-        if ((timefield = key.remove("control.min." + timeField)) != null) {
-            key.append(timeField, timefield);
+        Object time = key.remove("control.min." + timeField);
+        if (time != null) {
+            key.append(timeField, time);
         }
 
         return key;
     }
 
     public static String toBucketNamespace(final String namespace, final Document options) {
-        Document timeseriesOptions;
-
-        if ((timeseriesOptions = options.get("timeseries", Document.class)) == null) {
+        Document timeseriesOptions = options.get("timeseries", Document.class);
+        if (timeseriesOptions == null) {
             // Not a timeseries collection, leave namespace unchanged.
             return namespace;
         }
